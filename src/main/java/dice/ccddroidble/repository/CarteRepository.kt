@@ -31,7 +31,7 @@ object CarteRepository : AnkoLogger {
                     Pair(result.value, null)
                 }
                 is Result.Failure -> {
-                    warn("api GetCarteInfo error ${request.path} $request", result.error)
+                    warn("api GetCarteInfo error ${request.url} $request", result.error)
                     Pair(null, result.error.localizedMessage)
                 }
                 else -> {

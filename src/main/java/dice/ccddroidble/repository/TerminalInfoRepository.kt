@@ -16,7 +16,7 @@ object TerminalInfoRepository : AnkoLogger {
         // For a non-empty list the last host always returns, so the final line runs only when the
         // list is empty.
         hosts.forEachIndexed { i, host ->
-            Api.setHost(host)
+            Api.host = host
             try {
                 val (request, _, result) = Api.GetTerminalInfo(imei, true)
                 when (result) {
@@ -26,7 +26,7 @@ object TerminalInfoRepository : AnkoLogger {
                         return Pair(result.value, null)
                     }
                     is Result.Failure -> {
-                        warn("api GetTerminalInfo error ${request.path} $request", result.error)
+                        warn("api GetTerminalInfo error ${request.url} $request", result.error)
                         if (i == hosts.size - 1) return Pair(null, result.error.localizedMessage)
                     }
                     else -> {

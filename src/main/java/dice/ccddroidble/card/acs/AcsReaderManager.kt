@@ -25,10 +25,10 @@ import splitties.systemservices.getSystemService
 class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplication, internal val acsReader: AcsReader) : BluetoothReaderManager(), AnkoLogger,
                                                                                                                        BluetoothReaderManager.OnReaderDetectionListener {
 
-    private var mBluetoothGatt: BluetoothGatt? = null
-    private var mBluetoothReader: BluetoothReader? = null
-    private var cardStatus = 0
-    private val default1255MasterKey = "ACR1255U-J1 Auth"
+    internal var mBluetoothGatt: BluetoothGatt? = null
+    internal var mBluetoothReader: BluetoothReader? = null
+    internal var cardStatus = 0
+    internal val default1255MasterKey = "ACR1255U-J1 Auth"
     /**
      * Rendezvous channel: each send suspends until some select receives it, so the sends from
      * callbacks run in their own coroutines.
@@ -36,9 +36,9 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
     private val readerDetectionChannel = Channel<BluetoothReader?>()
     val readerEnableNotificationCompleteChannel = Channel<Pair<BluetoothReader, Int>>()
     val readerAuthenticationCompleteChannel = Channel<Pair<BluetoothReader, Int>>()
-    val readerAtrAvailableChannel = Channel<Triple<BluetoothReader, ByteArray, Int>>()
+    val readerAtrAvailableChannel = Channel<Triple<BluetoothReader, ByteArray?, Int>>()
     val readerResponseApduAvailableChannel = Channel<Triple<BluetoothReader, ByteArray, Int>>()
-    val connectionStateChangeChannel = Channel<Triple<BluetoothGatt, Int, Int>>() // Gatt, Status, NewState
+    val connectionStateChangeChannel = Channel<Triple<BluetoothGatt?, Int, Int>>() // Gatt, Status, NewState
 
     init {
         // Must be set before any GATT connects, because detectReader reports its result through
@@ -46,40 +46,23 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
         setOnReaderDetectionListener(this)
     }
 
-    internal val mGattCallback: BluetoothReaderGattCallback by lazy {
-
-        BluetoothReaderGattCallback().apply {
-            setOnConnectionStateChangeListener { gatt, status, newState ->
-                // Look for the reader once the GATT link is up
-                if (newState == BluetoothProfile.STATE_CONNECTED) detectReader(gatt, this)
-                launch { connectionStateChangeChannel.send(Triple(gatt, status, newState)) }
-            }
-        }
-    }
+    internal val mGattCallback: BluetoothReaderGattCallback by lazy { GattCallbackFactory(this)() }
 
     override fun onReaderDetection(bluetoothReader: BluetoothReader?) {
         if (bluetoothReader != null) {
             bluetoothReader.apply {
                 // Listeners are attached before enableNotification so its completion event is not
                 // missed.
-                setOnEnableNotificationCompleteListener { reader, errorCode ->
-                    launch { readerEnableNotificationCompleteChannel.send(Pair(reader, errorCode)) }
-                }
-                setOnAuthenticationCompleteListener { reader, errorCode ->
-                    launch { readerAuthenticationCompleteChannel.send(Pair(reader, errorCode)) }
-                }
+                setOnEnableNotificationCompleteListener(EnableNotificationCompleteListener(this@AcsReaderManager))
+                setOnAuthenticationCompleteListener(AuthenticationCompleteListener(this@AcsReaderManager))
                 setOnCardStatusChangeListener { reader, cardStatus ->
                     info("Card statut change to ${getCardStatusString(cardStatus)}")
                     this@AcsReaderManager.cardStatus = cardStatus
                     // 2: card present
                     if (cardStatus == 2) reader.powerOnCard()
                 }
-                setOnAtrAvailableListener { reader, atr, errorCode ->
-                    launch { readerAtrAvailableChannel.send(Triple(reader, atr, errorCode)) }
-                }
-                setOnResponseApduAvailableListener { reader, apdu, errorCode ->
-                    launch { readerResponseApduAvailableChannel.send(Triple(reader, apdu, errorCode)) }
-                }
+                setOnAtrAvailableListener(AtrAvailableListener(this@AcsReaderManager))
+                setOnResponseApduAvailableListener(ApduResponseListener(this@AcsReaderManager))
             }
             bluetoothReader.enableNotification(true)
         }
@@ -255,7 +238,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
         }
     }
 
-    private fun getErrorString(errorCode: Int): String {
+    internal fun getErrorString(errorCode: Int): String {
         return when (errorCode) {
             // Code 0 means no error, so it adds nothing to the message.
             0 -> ""

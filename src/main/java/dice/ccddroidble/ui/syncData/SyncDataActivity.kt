@@ -38,7 +38,7 @@ abstract class SyncDataActivity: AppCompatActivity() {
 			if (progressInfo != null)
 				if (syncProgressDialog == null)     // Create new progress dialog
 					syncProgressDialog = progressDialog(progressInfo.messageId, R.string.sync_title) {
-						isCancelable = false
+						setCancelable(false)
 						// A totalStep of 0 means the step count is unknown, so a spinner is shown
 						// and step and max are left unset.
 						isIndeterminate = progressInfo.totalStep == 0
