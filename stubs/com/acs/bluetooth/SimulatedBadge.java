@@ -32,7 +32,7 @@ public class SimulatedBadge {
         return sector < 16 && Arrays.equals(keysB[sector], key);
     }
 
-    public byte[] read(int block) {
+    byte[] read(int block) {
         return blocks[block].clone();
     }
 

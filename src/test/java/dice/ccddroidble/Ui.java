@@ -4,12 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.Preference;
+import android.widget.EditText;
 
 import dice.ccddroidble.repository.db.DatabaseCreator;
 import dice.ccddroidble.repository.preferences.AppPreferences;
@@ -18,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Plays the user and the Android host: starts screens, lets the main looper and the background jobs run. */
 final class Ui {
@@ -79,6 +85,36 @@ final class Ui {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Room refuses the main thread: runs work on another one and waits for it. */
+    static void inBackground(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
+    }
+
+    /** The main screen, reached as a user does: the launcher, then the built-in code. */
+    static Activity mainScreen() {
+        Activity code = launch();
+        ((EditText) code.findViewById(R.id.inputCode)).setText("0820");
+        return next(code);
+    }
+
+    static Preference preference(Activity main, int keyId) {
+        PreferenceFragment fragment = (PreferenceFragment) main.getFragmentManager().findFragmentById(android.R.id.content);
+        return fragment.findPreference(main.getString(keyId));
+    }
+
+    /** The newest alert other than previous, progress dialogs left aside. */
+    static AlertDialog waitForAlert(AlertDialog previous) {
+        waitUntil("alert", () -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
     }
 
     /** Waits for the screen that from starts, and starts it. */
