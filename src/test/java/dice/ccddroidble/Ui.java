@@ -11,14 +11,19 @@ import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.arch.lifecycle.ViewModelProvider;
+import android.arch.lifecycle.ViewModelProviders;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.Preference;
 import android.widget.EditText;
 
 import dice.ccddroidble.repository.db.DatabaseCreator;
 import dice.ccddroidble.repository.preferences.AppPreferences;
+import dice.ccddroidble.ui.code.CodeViewModel;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,9 +41,12 @@ final class Ui {
     /**
      * The host's part at start: Android creates the providers that the manifest declares (Robolectric
      * leaves them until first use). The app's singletons outlive a test (as they outlive an
-     * activity): each test starts with empty storage.
+     * activity): each test starts with empty storage, and view models get this test's application.
      */
     static void startApp() throws Exception {
+        Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+        factory.setAccessible(true);
+        factory.set(null, null);
         for (ProviderInfo provider : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
@@ -71,10 +79,13 @@ final class Ui {
         }
     }
 
-    /** The launcher activity, as the manifest declares it, with the permissions granted. */
+    /** The launcher activity, as the manifest declares it, with the permissions granted, once it has read the terminal. */
     static Activity launch() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
-        return start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity code = start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        CodeViewModel model = ViewModelProviders.of((FragmentActivity) code).get(CodeViewModel.class);
+        waitUntil("code screen ready", () -> model.getValidCode().getValue() != null);
+        return code;
     }
 
     @SuppressWarnings("unchecked")
