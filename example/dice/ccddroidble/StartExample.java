@@ -29,7 +29,7 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Ui.startApp();
-        Activity screen = Ui.start(Ui.app().getPackageManager().getLaunchIntentForPackage(Ui.app().getPackageName()));
+        Activity screen = Ui.start(Ui.launcher());
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         if (request != null) {
             System.out.println("Permissions asked: " + String.join(", ", request.requestedPermissions) + " -> allowed");

@@ -2,8 +2,9 @@
  * Stand-in for permissions-kt (com.sembozdemir.permissionskt), which no registry serves: asks
  * Android for the permissions and calls back the handlers that the activity set.
  *
- * All granted -> onGranted. Some refused: those Android would explain (rationale due) ->
- * onShowRationale, else (refused for good) -> onNeverAskAgain; onDenied stands in for a missing one.
+ * All granted -> onGranted. Some refused: if Android would explain one of them (rationale due) ->
+ * onShowRationale with all the refused ones, else (refused for good) -> onNeverAskAgain; onDenied
+ * stands in for a missing handler.
  */
 package com.sembozdemir.permissionskt
 
@@ -50,12 +51,11 @@ fun Activity.askPermissions(vararg permissions: String, init: PermissionsBuilder
 fun Activity.handlePermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
     val builder = pending.remove(requestCode) ?: return
     val refused = permissions.filterIndexed { i, _ -> grantResults.getOrNull(i) != PackageManager.PERMISSION_GRANTED }
-    val explain = refused.filter { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }
     when {
         refused.isEmpty() -> builder.granted?.invoke()
-        explain.isNotEmpty() -> {
+        refused.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) } -> {
             pending[requestCode] = builder
-            val request = PermissionRequest(this, explain.toTypedArray(), requestCode)
+            val request = PermissionRequest(this, refused.toTypedArray(), requestCode)
             builder.rationale?.invoke(request) ?: builder.denied?.invoke(request.permissions)
         }
         else -> (builder.neverAskAgain ?: builder.denied)?.invoke(refused.toTypedArray())

@@ -82,10 +82,14 @@ final class Ui {
     /** The launcher activity, as the manifest declares it, with the permissions granted, once it has read the terminal. */
     static Activity launch() {
         shadowOf(app()).grantPermissions(PERMISSIONS);
-        Activity code = start(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Activity code = start(launcher());
         CodeViewModel model = ViewModelProviders.of((FragmentActivity) code).get(CodeViewModel.class);
         waitUntil("code screen ready", () -> model.getValidCode().getValue() != null);
         return code;
+    }
+
+    static Intent launcher() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
     }
 
     @SuppressWarnings("unchecked")
