@@ -2,7 +2,6 @@ package dice.ccddroidble.card.acs
 
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
 import android.content.Context
 import com.acs.bluetooth.BluetoothReader
 import com.acs.bluetooth.BluetoothReaderGattCallback
