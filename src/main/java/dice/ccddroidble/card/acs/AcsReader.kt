@@ -153,8 +153,8 @@ class AcsReader(application: CcdDroidBleApplication) : AnkoLogger {
     }
 
     private suspend fun readBlock(block: Int): ByteArray? =
-            if (manager.authenticate(block.toByte(), true, 0)) manager.readBinaryBlock(block.toByte()) ?: fail(R.string.acrbt_error_card)
-            else fail(R.string.acrbt_error_card)
+            (if (manager.authenticate(block.toByte(), true, 0)) manager.readBinaryBlock(block.toByte()) else null)
+                    ?: fail(R.string.acrbt_error_card)
 
     private fun step(@StringRes messageId: Int) = dialogMessageId.postValue(messageId)
 
