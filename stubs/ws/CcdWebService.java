@@ -39,9 +39,10 @@ public class CcdWebService {
             if (pair.startsWith(key + "=")) id = URLDecoder.decode(pair.substring(key.length() + 1), "UTF-8");
         }
         Path file = id == null ? null : folder.resolve(id + ".json");
-        byte[] body = file != null && Files.isRegularFile(file) ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", file != null && Files.isRegularFile(file) ? "application/json; charset=utf-8" : "text/plain");
-        exchange.sendResponseHeaders(file != null && Files.isRegularFile(file) ? 200 : 404, body.length);
+        boolean found = file != null && Files.isRegularFile(file);
+        byte[] body = found ? Files.readAllBytes(file) : "Not found".getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", found ? "application/json; charset=utf-8" : "text/plain");
+        exchange.sendResponseHeaders(found ? 200 : 404, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }

@@ -16,6 +16,7 @@ import dice.ccddroidble.data.TerminalInfo;
 import dice.ccddroidble.repository.db.DatabaseCreator;
 import dice.ccddroidble.ui.main.MainActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -119,7 +120,7 @@ public class CodeScreenTest {
     private static ShadowActivity.PermissionsRequest answer(Activity activity, int result) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, result);
+        Arrays.fill(results, result);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         return request;
     }

@@ -15,6 +15,7 @@ import com.google.zxing.Result;
 import com.sun.net.httpserver.HttpServer;
 
 import dice.ccddroidble.data.Sector;
+import dice.ccddroidble.data.Signature;
 import dice.ccddroidble.repository.CarteRepository;
 import dice.ccddroidble.repository.preferences.AppPreferences;
 import dice.ccddroidble.ui.code.CodeActivity;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import ws.CcdWebService;
 
@@ -112,7 +114,7 @@ public class SyncTest {
         AppPreferences.INSTANCE.setUrl2(host);
         Activity main = Ui.mainScreen();
         Ui.preference(main, R.string.pref_sync_key).performClick();
-        AlertDialog error = Ui.waitForAlert(ShadowAlertDialogLatest());
+        AlertDialog error = Ui.waitForAlert(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.sync_error_title), shadowOf(error).getTitle().toString());
         assertTrue(Ui.message(error), Ui.message(error).contains("404"));
     }
@@ -123,7 +125,7 @@ public class SyncTest {
         AppPreferences.INSTANCE.setUrl1(host);
         Activity main = Ui.mainScreen();
         Ui.preference(main, R.string.pref_sync_key).performClick();
-        AlertDialog prompt = Ui.waitForAlert(ShadowAlertDialogLatest());
+        AlertDialog prompt = Ui.waitForAlert(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.new_version_available), Ui.message(prompt));
 
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,10 +133,6 @@ public class SyncTest {
         Ui.waitUntil("download", () -> (view[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
         assertEquals(host + "applications/ccdDroid-ble.apk", view[0].getDataString());
-    }
-
-    private static AlertDialog ShadowAlertDialogLatest() {
-        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void terminal(String version) throws IOException {
@@ -162,6 +160,6 @@ public class SyncTest {
     private static List<Sector> signatureSectors(String serial, Date day) throws InterruptedException {
         Object[] found = new Object[1];
         Ui.inBackground(() -> found[0] = CarteRepository.INSTANCE.getSignature(serial, day));
-        return ((dice.ccddroidble.data.Signature) found[0]).getSectors();
+        return ((Signature) found[0]).getSectors();
     }
 }
