@@ -9,8 +9,8 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 
-class AlertBuilder(val ctx: Context) {
-    private val builder = AlertDialog.Builder(ctx)
+class AlertBuilder(ctx: Context, message: CharSequence, title: CharSequence?) {
+    private val builder = AlertDialog.Builder(ctx).setMessage(message).setTitle(title)
 
     fun positiveButton(buttonTextResource: Int, onClicked: DialogInterface.() -> Unit) {
         builder.setPositiveButton(buttonTextResource) { dialog, _ -> dialog.onClicked() }
@@ -25,15 +25,10 @@ class AlertBuilder(val ctx: Context) {
     }
 
     fun show(): DialogInterface = builder.show()
-
-    internal fun texts(message: CharSequence?, title: CharSequence?) = apply {
-        builder.setMessage(message)
-        title?.let { builder.setTitle(it) }
-    }
 }
 
 fun Context.alert(message: CharSequence, title: CharSequence? = null, init: (AlertBuilder.() -> Unit)? = null) =
-        AlertBuilder(this).texts(message, title).apply { init?.invoke(this) }
+        AlertBuilder(this, message, title).apply { init?.invoke(this) }
 
 fun Context.alert(messageResource: Int, titleResource: Int? = null, init: (AlertBuilder.() -> Unit)? = null) =
         alert(getText(messageResource), titleResource?.let { getText(it) }, init)
