@@ -36,6 +36,7 @@ public class StartExample {
             shadowOf(Ui.app()).grantPermissions(request.requestedPermissions);
             int[] granted = new int[request.requestedPermissions.length];
             screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            shadowOf(screen).getNextStartedActivity(); // the answered permission request is no screen of the app
         }
         long start = System.currentTimeMillis();
         Ui.waitUntil("the screen to settle", () -> ShadowAlertDialog.getLatestAlertDialog() != null || System.currentTimeMillis() - start > 2000);
@@ -45,9 +46,11 @@ public class StartExample {
             System.out.println("Code typed: " + code);
             ((EditText) screen.findViewById(R.id.inputCode)).setText(code);
             Intent[] next = new Intent[1];
-            Ui.waitUntil("the next screen or a message", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null || ShadowToast.getTextOfLatestToast() != null);
+            Ui.waitUntil("the next screen, a message or the screen closing", () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null
+                    || ShadowToast.getTextOfLatestToast() != null || screen.isFinishing());
             if (next[0] != null) print(Ui.start(next[0]));
-            else System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
+            else if (ShadowToast.getTextOfLatestToast() != null) System.out.println("Message: " + ShadowToast.getTextOfLatestToast());
+            else System.out.println("== " + screen.getClass().getSimpleName() + " closed (no valid code within 15 s)");
         }
     }
 
