@@ -51,9 +51,7 @@ final class Ui {
             Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
         }
         waitUntil("database", () -> isDatabaseBuilt());
-        Thread clear = new Thread(() -> DatabaseCreator.INSTANCE.getDatabase().clearAllTables());
-        clear.start();
-        clear.join();
+        inBackground(() -> DatabaseCreator.INSTANCE.getDatabase().clearAllTables());
         AppPreferences.INSTANCE.getPrefs().edit().clear().commit();
     }
 
