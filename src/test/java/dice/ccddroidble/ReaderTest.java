@@ -15,8 +15,12 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.acs.bluetooth.BluetoothReader;
 import com.acs.bluetooth.SimulatedBadge;
 
+import dice.ccddroidble.card.acs.AcsReader;
+import dice.ccddroidble.card.acs.AcsReaderManager;
+import dice.ccddroidble.card.acs.ApduResponseListener;
 import dice.ccddroidble.data.Carte;
 import dice.ccddroidble.data.Sector;
 import dice.ccddroidble.data.Signature;
@@ -29,6 +33,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.Triple;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +111,32 @@ public class ReaderTest {
 
         SimulatedBadge.onReader = new SimulatedBadge(SERIAL, "FFFFFFFFFFFF");
         assertEquals(main.getString(R.string.acrbt_error_card), Ui.message(job(R.string.pref_read_key, error)));
+    }
+
+    @Test
+    public void lateReaderIsNotTakenForTheNextConnection() throws Exception {
+        SimulatedBadge.onReader = new SimulatedBadge(SERIAL, KEY_B);
+        scan();
+        tap(R.string.pref_read_key);
+        AlertDialog timeout = Ui.waitForAlert(null);
+        assertEquals(main.getString(R.string.acrbt_error_disable_bluetooth), Ui.message(timeout));
+        List<BluetoothGatt> gatts = shadowOf(reader).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).notifyConnection(ADDRESS);
+
+        tap(R.string.pref_read_key);
+        AlertDialog again = Ui.waitForAlert(timeout);
+        assertEquals(main.getString(R.string.acrbt_error_disable_bluetooth), Ui.message(again));
+        assertEquals(infos(0, 0), Ui.message(job(R.string.pref_read_key, again)));
+    }
+
+    @Test
+    public void failedApduIsForwardedWithItsError() {
+        CcdDroidBleApplication app = (CcdDroidBleApplication) main.getApplication();
+        AcsReaderManager manager = new AcsReaderManager(app, new AcsReader(app));
+        new ApduResponseListener(manager).onResponseApduAvailable(new BluetoothReader(), null, BluetoothReader.ERROR_CARD_OPERATION);
+        Object[] response = new Object[1];
+        Ui.waitUntil("response", () -> (response[0] = manager.getReaderResponseApduAvailableChannel().poll()) != null);
+        assertEquals(BluetoothReader.ERROR_CARD_OPERATION, ((Triple<?, ?, ?>) response[0]).getThird());
     }
 
     private void scan() {

@@ -124,6 +124,20 @@ public class SyncTest {
         terminal("2.0");
         AppPreferences.INSTANCE.setUrl1(host);
         Activity main = Ui.mainScreen();
+        assertEquals(host + "applications/ccdDroid-ble.apk", newApkLink(main));
+    }
+
+    @Test
+    public void repeatedCardAndBlankUrlStillSyncAndOfferTheApkOnTheFallbackHost() throws Exception {
+        terminal("2.0", "", "\"04A1B2C3\",\"04A1B2C3\"");
+        AppPreferences.INSTANCE.setUrl1(host);
+        Activity main = Ui.mainScreen();
+        assertEquals("http://sync-host.example/applications/ccdDroid-ble.apk", newApkLink(main));
+        assertEquals(2, signatureSectors("04A1B2C3", day(2026, 12, 16)).size());
+    }
+
+    /** Syncs from the main screen, answers Yes to the new-version prompt and returns the link opened. */
+    private static String newApkLink(Activity main) {
         Ui.preference(main, R.string.pref_sync_key).performClick();
         AlertDialog prompt = Ui.waitForAlert(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(main.getString(R.string.new_version_available), Ui.message(prompt));
@@ -132,12 +146,16 @@ public class SyncTest {
         Intent[] view = new Intent[1];
         Ui.waitUntil("download", () -> (view[0] = shadowOf(main).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, view[0].getAction());
-        assertEquals(host + "applications/ccdDroid-ble.apk", view[0].getDataString());
+        return view[0].getDataString();
     }
 
     private void terminal(String version) throws IOException {
-        write("terminals/" + IMEI + ".json", "{\"Cartes\":[\"04A1B2C3\",\"04D5E6F7\"],\"KeyB\":\"FFFFFFFFFFFF\",\"MotDePasse\":\"1234\","
-                + "\"NBJourDroits\":2,\"Url1\":\"" + host + "\",\"Url2\":\"" + host + "\",\"VersionApp\":\"" + version + "\"}");
+        terminal(version, host, "\"04A1B2C3\",\"04D5E6F7\"");
+    }
+
+    private void terminal(String version, String url1, String cartes) throws IOException {
+        write("terminals/" + IMEI + ".json", "{\"Cartes\":[" + cartes + "],\"KeyB\":\"FFFFFFFFFFFF\",\"MotDePasse\":\"1234\","
+                + "\"NBJourDroits\":2,\"Url1\":\"" + url1 + "\",\"Url2\":\"" + host + "\",\"VersionApp\":\"" + version + "\"}");
     }
 
     private void write(String file, String json) throws IOException {

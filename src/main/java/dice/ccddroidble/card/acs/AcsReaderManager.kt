@@ -12,7 +12,6 @@ import dice.ccddroidble.repository.preferences.AppPreferences
 import kotlinx.coroutines.experimental.channels.Channel
 import kotlinx.coroutines.experimental.channels.ticker
 import kotlinx.coroutines.experimental.delay
-import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.selects.select
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
@@ -29,14 +28,15 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
     internal var cardStatus = 0
     internal val default1255MasterKey = "ACR1255U-J1 Auth"
     /**
-     * Rendezvous channel: each send suspends until some select receives it, so the sends from
+     * Conflated: it keeps the last detection until connectDevice takes or drops it. The others are
+     * rendezvous channels: each send suspends until some select receives it, so the sends from
      * callbacks run in their own coroutines.
      */
-    private val readerDetectionChannel = Channel<BluetoothReader?>()
+    private val readerDetectionChannel = Channel<BluetoothReader?>(Channel.CONFLATED)
     val readerEnableNotificationCompleteChannel = Channel<Pair<BluetoothReader, Int>>()
     val readerAuthenticationCompleteChannel = Channel<Pair<BluetoothReader, Int>>()
     val readerAtrAvailableChannel = Channel<Triple<BluetoothReader, ByteArray?, Int>>()
-    val readerResponseApduAvailableChannel = Channel<Triple<BluetoothReader, ByteArray, Int>>()
+    val readerResponseApduAvailableChannel = Channel<Triple<BluetoothReader, ByteArray?, Int>>()
     val connectionStateChangeChannel = Channel<Triple<BluetoothGatt?, Int, Int>>() // Gatt, Status, NewState
 
     init {
@@ -67,7 +67,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
         }
         // Null is forwarded as well, so connectDevice can report that no reader was found instead
         // of waiting for the timeout.
-        launch { readerDetectionChannel.send(bluetoothReader) }
+        readerDetectionChannel.offer(bluetoothReader)
     }
 
     suspend fun connectDevice(): Boolean {
@@ -96,6 +96,10 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
             close()
             mBluetoothGatt = null
         }
+        // A detection that came when no connectDevice waited, and its reader's notification event,
+        // are dropped so that they are not taken for this connection's.
+        readerDetectionChannel.poll()
+        while (readerEnableNotificationCompleteChannel.poll() != null) {}
 
         val device = adapter.getRemoteDevice(AppPreferences.readerAddress)
 
@@ -121,6 +125,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 }
             }
         }
+        delay.cancel()
 
         return result
     }
@@ -148,6 +153,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 }
             }
         }
+        delay.cancel()
 
         // The second wait runs only if the first step succeeded; otherwise false is returned at
         // once.
@@ -165,6 +171,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                     }
                 }
             }
+            delay.cancel()
         }
         return result
     }
@@ -224,6 +231,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
             }
             }
         }
+        delay.cancel()
         return result
     }
 
@@ -281,6 +289,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 }
                 }
             }
+            delay.cancel()
             return result
         }
         warn("Error while transmitApdu")

@@ -8,9 +8,8 @@ internal class ConnectDeviceReaderLambda(private val manager: AcsReaderManager,
                                          private val timeout: ReceiveChannel<Unit>,
                                          private val result: Ref.BooleanRef) : (BluetoothReader?) -> Unit {
     override fun invoke(p1: BluetoothReader?) {
-        // A null reader is still stored and still counts as success, because result is set
-        // unconditionally.
+        // A null reader is stored too, but only a reader found counts as success.
         manager.mBluetoothReader = p1
-        result.element = true
+        result.element = p1 != null
     }
 }

@@ -16,11 +16,12 @@ import kotlinx.coroutines.experimental.launch
 class GattConnectionStateListener internal constructor(private val owner: GattCallbackFactory) : BluetoothReaderGattCallback.OnConnectionStateChangeListener {
 
     override fun onConnectionStateChange(gatt: BluetoothGatt?, status: Int, newState: Int) {
-        // A failed status shows an error and skips the state checks, but the triple is still sent
-        // below.
+        // A failed status shows an error and releases the GATT connection instead of the state
+        // checks, but the triple is still sent below.
         if (status != BluetoothGatt.GATT_SUCCESS) {
 
             owner.manager.acsReader.showError(R.string.acrbt_error_gatt_error)
+            owner.manager.disconnectDevice()
         } else if (newState == BluetoothProfile.STATE_CONNECTED) {
 
             owner.manager.detectReader(gatt, owner.manager.mGattCallback)

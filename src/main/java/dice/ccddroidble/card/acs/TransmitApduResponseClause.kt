@@ -8,9 +8,9 @@ import org.jetbrains.anko.warn
 internal class TransmitApduResponseClause(
         private val manager: AcsReaderManager,
         private val timeout: ReceiveChannel<Unit>,
-        private val result: Ref.ObjectRef<ByteArray?>): (Triple<BluetoothReader, ByteArray, Int>) -> Unit {
-    override fun invoke(t: Triple<BluetoothReader, ByteArray, Int>) {
-        val (_, response: ByteArray, errcode: Int) = t
+        private val result: Ref.ObjectRef<ByteArray?>): (Triple<BluetoothReader, ByteArray?, Int>) -> Unit {
+    override fun invoke(t: Triple<BluetoothReader, ByteArray?, Int>) {
+        val (_, response: ByteArray?, errcode: Int) = t
         // Only a zero error code stores the response; otherwise result keeps its prior value and
         // the error is logged.
         if (errcode == 0) {

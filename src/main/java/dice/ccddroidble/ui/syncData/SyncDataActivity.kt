@@ -77,13 +77,13 @@ abstract class SyncDataActivity: AppCompatActivity() {
 			}
 		})
 
-		syncViewModel.syncHaveNewVersion.observe(this, Observer {
-			if (it != null) {
+		syncViewModel.syncHaveNewVersion.observe(this, Observer { url ->
+			if (url != null) {
 				alert(R.string.new_version_available, R.string.new_version_available_title) {
 					positiveButton(R.string.yes) {
 						// The emitted value is used as a base prefix, so it must end with its own
 						// path separator.
-						startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it + "applications/ccdDroid-ble.apk")))
+						startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url + "applications/ccdDroid-ble.apk")))
 						// Every exit clears the flag, because LiveData re-delivers its last value
 						// to a new observer and the alert would reappear.
 						syncViewModel.syncClearHaveNewVersion()

@@ -88,11 +88,11 @@ class SyncDataViewModel(application: Application) : AndroidViewModel(application
                         val dateFormat = DateFormat.format("d MMMM yyyy HH:mm:ss", Calendar.getInstance()).toString()
                         AppPreferences.lastUpdate = dateFormat
                     }
-                    // Any string difference counts as a new version. The URL posted is
-                    // terminalInfo.url1 as received, not the fallback stored above.
+                    // Any string difference counts as a new version. The URL posted is the one
+                    // stored above, so a blank url1 gives the fallback host.
                     if (terminalInfo.versionApp != ccdDroidBleApplication.resources.getString(R.string.app_version)) {
                         syncProgressInfo.postValue(null)
-                        syncHaveNewVersion.postValue(terminalInfo.url1)
+                        syncHaveNewVersion.postValue(AppPreferences.url1)
                     }
                     else {
                         syncProgressInfo.postValue(null)

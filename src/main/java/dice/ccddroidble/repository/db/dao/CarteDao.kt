@@ -11,20 +11,20 @@ import dice.ccddroidble.data.Signature
 
 @Dao
 interface CarteDao {
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateCarte(carte: Carte)
 
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateSignature(signature: Signature)
 
-    @Insert(onConflict = OnConflictStrategy.FAIL)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertOrUpdateSectors(sector: List<Sector>)
 
     @Query("DELETE FROM carte")
     fun clear()
 
     @Query("SELECT * FROM carte WHERE serialNumber = :serialNumber")
-    fun get(serialNumber: String): Carte
+    fun get(serialNumber: String): Carte?
 
     @Query("SELECT * FROM sector WHERE serialNumber = :serialNumber AND date = :date")
     fun getSectors(serialNumber: String, date: Long): List<Sector>?

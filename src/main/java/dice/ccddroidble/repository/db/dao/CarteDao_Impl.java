@@ -39,9 +39,9 @@ public class CarteDao_Impl implements CarteDao {
     this.__insertionAdapterOfCarte = new EntityInsertionAdapter<Carte>(__db) {
       @Override
       public String createQuery() {
-        // OR FAIL: an insert that breaks a table constraint throws instead of replacing the stored
-        // row, so the insertOrUpdate methods here never overwrite an existing row.
-        return "INSERT OR FAIL INTO `Carte`(`serialNumber`) VALUES (?)";
+        // OR REPLACE: a row with the same key replaces the stored one, so the insertOrUpdate
+        // methods here update an existing row (a replaced card's signatures and sectors cascade).
+        return "INSERT OR REPLACE INTO `Carte`(`serialNumber`) VALUES (?)";
       }
 
       @Override
@@ -57,7 +57,7 @@ public class CarteDao_Impl implements CarteDao {
     this.__insertionAdapterOfSignature = new EntityInsertionAdapter<Signature>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR FAIL INTO `Signature`(`serialNumber`,`date`) VALUES (?,?)";
+        return "INSERT OR REPLACE INTO `Signature`(`serialNumber`,`date`) VALUES (?,?)";
       }
 
       @Override
@@ -83,7 +83,7 @@ public class CarteDao_Impl implements CarteDao {
       public String createQuery() {
         // Positions 1 to 5 follow this column list. number and id are bound as primitives, so they
         // are never NULL.
-        return "INSERT OR FAIL INTO `Sector`(`serialNumber`,`date`,`number`,`id`,`data`) VALUES (?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `Sector`(`serialNumber`,`date`,`number`,`id`,`data`) VALUES (?,?,?,?,?)";
       }
 
       @Override
