@@ -120,8 +120,7 @@ public class ReaderTest {
         tap(R.string.pref_read_key);
         AlertDialog timeout = Ui.waitForAlert(null);
         assertEquals(main.getString(R.string.acrbt_error_disable_bluetooth), Ui.message(timeout));
-        List<BluetoothGatt> gatts = shadowOf(reader).getBluetoothGatts();
-        shadowOf(gatts.get(gatts.size() - 1)).notifyConnection(ADDRESS);
+        connectNewestGatt();
 
         tap(R.string.pref_read_key);
         AlertDialog again = Ui.waitForAlert(timeout);
@@ -158,6 +157,11 @@ public class ReaderTest {
         int connections = shadowOf(reader).getBluetoothGatts().size();
         tap(keyId);
         Ui.waitUntil("GATT connection", () -> shadowOf(reader).getBluetoothGatts().size() > connections);
+        connectNewestGatt();
+    }
+
+    /** The GATT link the app opened last connects, as Android reports it. */
+    private void connectNewestGatt() {
         List<BluetoothGatt> gatts = shadowOf(reader).getBluetoothGatts();
         shadowOf(gatts.get(gatts.size() - 1)).notifyConnection(ADDRESS);
     }
