@@ -221,12 +221,12 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
             //timeout 10 sec
             delay.onReceive { warn ("AtrAvailableChannel not result") }
             // ATR sent by the card
-            readerAtrAvailableChannel.onReceive {pair -> result = when { pair.third != 0 -> {
+            readerAtrAvailableChannel.onReceive {atr -> result = when { atr.third != 0 -> {
                 acsReader.showError(ccdDroidBleApplication.getString(R.string.error_card,
-                                                                     getErrorString(pair.third),ccdDroidBleApplication.getString(R.string.error_card_atr)))
+                                                                     getErrorString(atr.third),ccdDroidBleApplication.getString(R.string.error_card_atr)))
                 false
             }
-                else ->  {debug(toHexString(pair.second))
+                else ->  {debug(toHexString(atr.second))
                     true}
             }
             }
@@ -281,9 +281,9 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 //timeout 10 sec
                 delay.onReceive { warn ("ResponseApduAvailableChannel not result") }
                 // response APDU of the card
-                readerResponseApduAvailableChannel.onReceive { atr -> result = when { atr.third == 0 -> atr.second
+                readerResponseApduAvailableChannel.onReceive { response -> result = when { response.third == 0 -> response.second
                     else -> {
-                        acsReader.showError(ccdDroidBleApplication.getString(R.string.error_card, getErrorString(atr.third), toHexString(atr.second)))
+                        acsReader.showError(ccdDroidBleApplication.getString(R.string.error_card, getErrorString(response.third), toHexString(response.second)))
                         null
                     }
                 }

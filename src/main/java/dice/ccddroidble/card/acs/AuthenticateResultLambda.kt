@@ -8,8 +8,8 @@ import org.jetbrains.anko.warn
 internal class AuthenticateResultLambda(private val manager: AcsReaderManager,
                                         private val timeout: ReceiveChannel<Unit>,
                                         private val result: Ref.BooleanRef) : (Pair<BluetoothReader?, Int>) -> Unit {
-    override fun invoke(p1: Pair<BluetoothReader?, Int>) {
-        val (reader, error) = p1
+    override fun invoke(notification: Pair<BluetoothReader?, Int>) {
+        val (reader, error) = notification
         if (error == 0) {
             // Notifications are enabled: authenticate with the default master key
             reader?.authenticate(manager.default1255MasterKey.toByteArray())

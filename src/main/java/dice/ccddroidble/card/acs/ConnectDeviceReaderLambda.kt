@@ -7,9 +7,9 @@ import kotlin.jvm.internal.Ref
 internal class ConnectDeviceReaderLambda(private val manager: AcsReaderManager,
                                          private val timeout: ReceiveChannel<Unit>,
                                          private val result: Ref.BooleanRef) : (BluetoothReader?) -> Unit {
-    override fun invoke(p1: BluetoothReader?) {
+    override fun invoke(reader: BluetoothReader?) {
         // A null reader is stored too, but only a reader found counts as success.
-        manager.mBluetoothReader = p1
-        result.element = p1 != null
+        manager.mBluetoothReader = reader
+        result.element = reader != null
     }
 }

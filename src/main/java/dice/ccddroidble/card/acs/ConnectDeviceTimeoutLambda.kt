@@ -10,7 +10,7 @@ internal class ConnectDeviceTimeoutLambda(private val manager: AcsReaderManager,
     /**
      * Only logs the timeout. Result is never set here, so it keeps its prior value.
      */
-    override fun invoke(p1: Unit) {
+    override fun invoke(tick: Unit) {
         manager.warn("Timeout readerDetectionChannel")
     }
 }

@@ -11,7 +11,7 @@ internal class EnableAndAuthenticateTimeoutLambda(private val manager: AcsReader
      * Only logs the missed notification-enable completion. Result is untouched, so it keeps its
      * prior value.
      */
-    override fun invoke(p1: Unit) {
+    override fun invoke(tick: Unit) {
         manager.warn(
             "Timeout EnableNotificationComplete waiting"
         )

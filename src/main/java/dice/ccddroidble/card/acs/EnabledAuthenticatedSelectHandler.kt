@@ -6,15 +6,15 @@ import kotlinx.coroutines.experimental.channels.ReceiveChannel
 import org.jetbrains.anko.warn
 
 class EnabledAuthenticatedSelectHandler(private val manager: AcsReaderManager,
-                                        private val timeout2: ReceiveChannel<*>,
+                                        private val timeout: ReceiveChannel<*>,
                                         private val result: Ref.BooleanRef){
 
     /**
      * Only ERROR_SUCCESS sets result to true. Any other code logs a warning and leaves result
      * unchanged.
      */
-    suspend operator fun invoke(i : Pair<BluetoothReader,Int>){
-        val errorCode = i.second
+    suspend operator fun invoke(authentication : Pair<BluetoothReader,Int>){
+        val errorCode = authentication.second
         when (errorCode) {
 
             BluetoothReader.ERROR_SUCCESS -> {

@@ -8,9 +8,9 @@ import org.jetbrains.anko.warn
 internal class HaveCardAtrLambda(private val manager: AcsReaderManager,
                                  private val timeout: ReceiveChannel<Unit>,
                                  private val result: Ref.BooleanRef) : (Triple<BluetoothReader, ByteArray, Int>) -> Unit {
-    override fun invoke(p1: Triple<BluetoothReader, ByteArray, Int>) {
+    override fun invoke(atr: Triple<BluetoothReader, ByteArray, Int>) {
         // The reader and ATR bytes are ignored. Only the error code decides success.
-        val (_, _, error) = p1
+        val (_, _, error) = atr
         // Zero means success. Any other code is logged and leaves result unchanged.
         if (error == 0) {
             result.element = true

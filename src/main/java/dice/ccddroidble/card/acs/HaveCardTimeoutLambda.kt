@@ -10,7 +10,7 @@ internal class HaveCardTimeoutLambda(private val manager: AcsReaderManager,
     /**
      * Only logs. Result stays as it was, so a timeout never reports a card present.
      */
-    override fun invoke(p1: Unit) {
+    override fun invoke(tick: Unit) {
         manager.warn(
             "Timeout haveCard waiting"
         )

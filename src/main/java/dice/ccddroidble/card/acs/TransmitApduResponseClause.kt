@@ -9,12 +9,12 @@ internal class TransmitApduResponseClause(
         private val manager: AcsReaderManager,
         private val timeout: ReceiveChannel<Unit>,
         private val result: Ref.ObjectRef<ByteArray?>): (Triple<BluetoothReader, ByteArray?, Int>) -> Unit {
-    override fun invoke(t: Triple<BluetoothReader, ByteArray?, Int>) {
-        val (_, response: ByteArray?, errcode: Int) = t
+    override fun invoke(response: Triple<BluetoothReader, ByteArray?, Int>) {
+        val (_, apdu: ByteArray?, errcode: Int) = response
         // Only a zero error code stores the response; otherwise result keeps its prior value and
         // the error is logged.
         if (errcode == 0) {
-            result.element = response
+            result.element = apdu
         } else
             manager.warn("Error readerResponseApduAvailableChannel : ${manager.getErrorString(errcode)}")
     }

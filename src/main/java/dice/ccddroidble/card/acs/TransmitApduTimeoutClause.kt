@@ -11,7 +11,7 @@ internal class TransmitApduTimeoutClause(
     /**
      * Only logs; result is left untouched, so it keeps whatever value it held before.
      */
-    override fun invoke(u: Unit) {
+    override fun invoke(tick: Unit) {
         manager.warn("Timeout haveCard waiting")
     }
 }
