@@ -31,10 +31,10 @@ class CodeViewModel(application: Application) : AndroidViewModel(application) {
 
     init {
         launch(CommonPool) {
-            val motDePasseRead = TerminalInfoRepository.get()
-            if (motDePasseRead == null)
+            val terminalInfo = TerminalInfoRepository.get()
+            if (terminalInfo == null)
                 noParameters.postCall()
-            motDePasse.postValue(motDePasseRead?.motDePasse)
+            motDePasse.postValue(terminalInfo?.motDePasse)
         }
     }
 

@@ -17,7 +17,7 @@ import org.jetbrains.anko.AnkoLogger
 class MainViewModel(application: Application) : AndroidViewModel(application), AnkoLogger {
 
     val ccdDroidBleApplication by lazy {
-        getApplication<Application>() as CcdDroidBleApplication
+        getApplication<CcdDroidBleApplication>()
     }
 
     val terminalInfo: MutableLiveData<TerminalInfo> = MutableLiveData()

@@ -23,7 +23,7 @@ import java.util.Calendar
  */
 class SyncDataViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val ccdDroidBleApplication: CcdDroidBleApplication by lazy { getApplication<Application>() as CcdDroidBleApplication }
+    private val ccdDroidBleApplication: CcdDroidBleApplication by lazy { getApplication<CcdDroidBleApplication>() }
 
     val syncProgressInfo = MutableLiveData<SyncProgressInfo?>()
 
@@ -72,8 +72,7 @@ class SyncDataViewModel(application: Application) : AndroidViewModel(application
                             val date = carte.signatures.last().date
                             val calendar = Calendar.getInstance()
                             calendar.time = date
-                            val dateFormat = DateFormat.format("d MMMM yyyy", calendar).toString()
-                            AppPreferences.lastSign = dateFormat
+                            AppPreferences.lastSign = DateFormat.format("d MMMM yyyy", calendar).toString()
                         } else if (cerror != null) {
                             syncSetError(cerror)
                             // Returning here skips the lastUpdate write and the version check.
@@ -84,10 +83,7 @@ class SyncDataViewModel(application: Application) : AndroidViewModel(application
                         }
                     }
 
-                    run {
-                        val dateFormat = DateFormat.format("d MMMM yyyy HH:mm:ss", Calendar.getInstance()).toString()
-                        AppPreferences.lastUpdate = dateFormat
-                    }
+                    AppPreferences.lastUpdate = DateFormat.format("d MMMM yyyy HH:mm:ss", Calendar.getInstance()).toString()
                     // Any string difference counts as a new version. The URL posted is the one
                     // stored above, so a blank url1 gives the fallback host.
                     if (terminalInfo.versionApp != ccdDroidBleApplication.resources.getString(R.string.app_version)) {
