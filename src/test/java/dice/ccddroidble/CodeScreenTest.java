@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: permissions at start, unlocking with a code. */
+/** Permissions at start, unlocking with a code. */
 @RunWith(RobolectricTestRunner.class)
 public class CodeScreenTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the main settings screen. */
+/** The main settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Activity main;

@@ -43,7 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-8: find the reader, read a badge, load a badge, from the main screen's items. */
+/** Find the reader, read a badge, load a badge, from the main screen's items. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private static final String ADDRESS = "00:11:22:33:44:55";

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import ws.CcdWebService;
 
-/** Jobs 3 and 4: sync from the main screen and from a QR code, against the web service stand-in. */
+/** Sync from the main screen and from a QR code, against the web service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String IMEI = "358240051111110";
