@@ -57,8 +57,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 setOnCardStatusChangeListener { reader, cardStatus ->
                     info("Card statut change to ${getCardStatusString(cardStatus)}")
                     this@AcsReaderManager.cardStatus = cardStatus
-                    // 2: card present
-                    if (cardStatus == 2) reader.powerOnCard()
+                    if (cardStatus == BluetoothReader.CARD_STATUS_PRESENT) reader.powerOnCard()
                 }
                 setOnAtrAvailableListener(AtrAvailableListener(this@AcsReaderManager))
                 setOnResponseApduAvailableListener(ApduResponseListener(this@AcsReaderManager))
@@ -221,7 +220,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
             //timeout 10 sec
             delay.onReceive { warn ("AtrAvailableChannel not result") }
             // ATR sent by the card
-            readerAtrAvailableChannel.onReceive {atr -> result = when { atr.third != 0 -> {
+            readerAtrAvailableChannel.onReceive {atr -> result = when { atr.third != BluetoothReader.ERROR_SUCCESS -> {
                 acsReader.showError(ccdDroidBleApplication.getString(R.string.error_card,
                                                                      getErrorString(atr.third),ccdDroidBleApplication.getString(R.string.error_card_atr)))
                 false
@@ -281,7 +280,7 @@ class AcsReaderManager(private val ccdDroidBleApplication: CcdDroidBleApplicatio
                 //timeout 10 sec
                 delay.onReceive { warn ("ResponseApduAvailableChannel not result") }
                 // response APDU of the card
-                readerResponseApduAvailableChannel.onReceive { response -> result = when { response.third == 0 -> response.second
+                readerResponseApduAvailableChannel.onReceive { response -> result = when { response.third == BluetoothReader.ERROR_SUCCESS -> response.second
                     else -> {
                         acsReader.showError(ccdDroidBleApplication.getString(R.string.error_card, getErrorString(response.third), toHexString(response.second)))
                         null

@@ -10,7 +10,7 @@ internal class AuthenticateResultLambda(private val manager: AcsReaderManager,
                                         private val result: Ref.BooleanRef) : (Pair<BluetoothReader?, Int>) -> Unit {
     override fun invoke(notification: Pair<BluetoothReader?, Int>) {
         val (reader, error) = notification
-        if (error == 0) {
+        if (error == BluetoothReader.ERROR_SUCCESS) {
             // Notifications are enabled: authenticate with the default master key
             reader?.authenticate(manager.default1255MasterKey.toByteArray())
             // Set even when reader is null and nothing is sent. Any authenticate outcome goes

@@ -11,8 +11,8 @@ internal class HaveCardAtrLambda(private val manager: AcsReaderManager,
     override fun invoke(atr: Triple<BluetoothReader, ByteArray, Int>) {
         // The reader and ATR bytes are ignored. Only the error code decides success.
         val (_, _, error) = atr
-        // Zero means success. Any other code is logged and leaves result unchanged.
-        if (error == 0) {
+        // Any code but success is logged and leaves result unchanged.
+        if (error == BluetoothReader.ERROR_SUCCESS) {
             result.element = true
         }
         else {

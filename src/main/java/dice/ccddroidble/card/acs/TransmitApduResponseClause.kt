@@ -11,9 +11,9 @@ internal class TransmitApduResponseClause(
         private val result: Ref.ObjectRef<ByteArray?>): (Triple<BluetoothReader, ByteArray?, Int>) -> Unit {
     override fun invoke(response: Triple<BluetoothReader, ByteArray?, Int>) {
         val (_, apdu: ByteArray?, errcode: Int) = response
-        // Only a zero error code stores the response; otherwise result keeps its prior value and
+        // Only a success code stores the response; otherwise result keeps its prior value and
         // the error is logged.
-        if (errcode == 0) {
+        if (errcode == BluetoothReader.ERROR_SUCCESS) {
             result.element = apdu
         } else
             manager.warn("Error readerResponseApduAvailableChannel : ${manager.getErrorString(errcode)}")
